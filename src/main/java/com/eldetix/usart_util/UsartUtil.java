@@ -16,8 +16,8 @@ import java.util.Arrays;
 
 public class UsartUtil {
 
-    /* 设备串口名称--需手动设置 */
-    public final static String DEV_SERIAL_PORT = "";
+    /* 设备串口名称--由系统属性 usart.port 设置 */
+    public final static String DEV_SERIAL_PORT = System.getProperty("usart.port", "");
     /* 波特率 */
     public static final int BAUDRATE = 57600;
 
@@ -179,6 +179,7 @@ public class UsartUtil {
                                                 case DATA_CHECK_ERROR:
                                                     if (rcvData[6] == XORChecksum(rcvData, 6)) {
                                                         packetCheckError = true;
+                                                        packetSendFinish = false;
                                                         sendFirmwarePackage();
                                                     }
                                                     break;
@@ -443,7 +444,8 @@ public class UsartUtil {
      */
     public void sendRequestVersion() {
         try {
-            byte[] data = new byte[]{};
+            byte[] data = new byte[]{DATA_HEAD1, DATA_HEAD2, 0x07, 0x00, (byte) 0XFE, 0x00, 0x00};
+            data[6] = XORChecksum(data, 6);
             mOutputStream.write(data);
             mOutputStream.flush();
         } catch (IOException e) {
@@ -456,7 +458,8 @@ public class UsartUtil {
      */
     public void sendDebug() {
         try {
-            byte[] data = new byte[]{};
+            byte[] data = new byte[]{DATA_HEAD1, DATA_HEAD2, 0x07, 0x00, (byte) 0XFD, 0x00, 0x00};
+            data[6] = XORChecksum(data, 6);
             mOutputStream.write(data);
             mOutputStream.flush();
         } catch (IOException e) {
