@@ -2,17 +2,13 @@ package com.eldetix.firmwareupdate;
 
 import android.widget.TextView;
 
-import com.eldetix.usart_util.UsartUtil;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -28,9 +24,7 @@ public class MainActivityRun {
         ShadowLog.stream = System.out;
         String firmware = System.getProperty("firmware");
         if (firmware != null) {
-            try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(UsartUtil.FIRMWARE_NAME, 0)) {
-                out.write(Files.readAllBytes(Paths.get(firmware)));
-            }
+            Mcu.install(Files.readAllBytes(Paths.get(firmware)));
         }
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         TextView screen = app.get().findViewById(R.id.tv_status);

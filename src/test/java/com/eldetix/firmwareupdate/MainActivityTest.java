@@ -7,18 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import com.eldetix.usart_util.UsartUtil;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -47,9 +43,7 @@ public class MainActivityTest {
         OUT.delete();
         mcu = new Mcu(options);
         if (withFirmware) {
-            try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(UsartUtil.FIRMWARE_NAME, 0)) {
-                out.write(FIRMWARE);
-            }
+            Mcu.install(FIRMWARE);
         }
         app = Robolectric.buildActivity(MainActivity.class).setup();
     }

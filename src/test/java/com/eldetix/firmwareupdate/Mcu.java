@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.eldetix.usart_util.UsartUtil;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The MCU stand-in, stubs/mcu.py, on LINK, with what it logs; and the screen while the main looper runs. */
+/** The MCU stand-in, stubs/mcu.py, on LINK, with what it logs; the firmware put in the app's storage; the screen while the main looper runs. */
 final class Mcu {
     static final String LINK = "target/ttyMCU";
 
@@ -32,6 +38,13 @@ final class Mcu {
     void close() throws InterruptedException {
         process.destroy();
         process.waitFor();
+    }
+
+    /** Puts the firmware into the app's internal storage, as the user does with adb push. */
+    static void install(byte[] firmware) throws IOException {
+        try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(UsartUtil.FIRMWARE_NAME, 0)) {
+            out.write(firmware);
+        }
     }
 
     /** Runs the main looper a task at a time until the screen has stayed the same for 5 s; returns each text it showed. */
