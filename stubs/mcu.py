@@ -2,12 +2,13 @@
 """Stand-in for the robot controller's MCU, a device: on a pseudo-terminal that LINK points to
 it answers UsartUtil's frames (5A A5, length low/high, command or package number, data, XOR of
 all bytes before it), each answer computed from what arrived.
-  python3 stubs/mcu.py LINK [--version X.Y.Z] [--out FILE] [--noise K] [--drop K] [--flash BYTES]
+  python3 stubs/mcu.py LINK [--version X.Y.Z] [--out FILE] [--noise K] [--drop K] [--flash BYTES] [--split]
 Request 80 with N packages: running its firmware it answers 8F 00 and enters its bootloader;
 there it answers 8F 01 and waits for N packages. Package k: (k, 01), or (k, 02) when its XOR
 fails; no package for 3 s: (k, 00). Finish F0: all N held and fitting its flash, it writes the
 image to --out and answers FF 01, else FF 00. FE: its version; FD: a report of its state.
---noise K flips a byte of package K once, --drop K loses it once. Ends on SIGTERM or after
+--noise K flips a byte of package K once, --drop K loses it once; --split writes each answer in
+two pieces, 50 ms apart. Ends on SIGTERM or after
 5 minutes without traffic."""
 import argparse, os, pty, select, signal, sys, time, tty
 
@@ -34,7 +35,10 @@ def serve(fd, a):
 
     def send(f):
         log('->', f)
-        os.write(fd, f)
+        if a.split:
+            os.write(fd, f[:3])
+            time.sleep(0.05)
+        os.write(fd, f[3:] if a.split else f)
 
     while True:
         now = time.time()
@@ -98,6 +102,7 @@ def main():
     p.add_argument('--noise', type=int)
     p.add_argument('--drop', type=int)
     p.add_argument('--flash', type=int, default=1 << 20)
+    p.add_argument('--split', action='store_true')
     a = p.parse_args()
     master, slave = pty.openpty()  # it keeps the slave open, so the app may close and reopen it
     tty.setraw(slave)

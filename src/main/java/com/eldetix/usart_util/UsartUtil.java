@@ -36,7 +36,7 @@ public class UsartUtil {
     // 缓冲输入流
     private BufferedInputStream mBufferedInputStream = null;
     // 串口接收线程标志
-    private boolean isReceiving = false;
+    private volatile boolean isReceiving = false;
     // 固件更新中标志
     private boolean isUpdating = false;
     // MCU 在线标志
@@ -94,7 +94,7 @@ public class UsartUtil {
     public void initSerialPort() {
         try {
             mSerialPort = new SerialPort(new File(DEV_SERIAL_PORT), BAUDRATE, 0);
-            mInputStream = mSerialPort.getInputStream();
+            mInputStream = new BufferedInputStream(mSerialPort.getInputStream());
             mOutputStream = mSerialPort.getOutputStream();
         } catch (IOException e) {
             e.printStackTrace();
@@ -159,8 +159,22 @@ public class UsartUtil {
             super.run();
             while (isReceiving) {
                 try {
-                    final int size = mInputStream != null ? mInputStream.available() : 0;
+                    int size = mInputStream != null ? mInputStream.available() : 0;
                     if (size > 0) {
+                        // 按帧头中的长度接收一帧: 未收全时等待后续字节，多帧相连时只取第一帧
+                        byte[] head = new byte[4];
+                        mInputStream.mark(4);
+                        int headSize = mInputStream.read(head, 0, Math.min(size, 4));
+                        mInputStream.reset();
+                        if (head[0] == DATA_HEAD1 && (headSize < 2 || head[1] == DATA_HEAD2)) {
+                            int length = headSize < 4 ? 7 : (head[2] & 0xFF) | (head[3] & 0xFF) << 8;
+                            if (size < length) {
+                                continue;
+                            }
+                            if (length >= 7) {
+                                size = length;
+                            }
+                        }
                         if (size == 7) {
                             // 实际接收了7个字节，用缓冲区接收，需要用7个字节接收
                             mInputStream.read(rcvData);
@@ -259,8 +273,8 @@ public class UsartUtil {
                                             // MCU请求回复
                                             switch (rcvData[5]) {
                                                 case DATA_UPDATE_READY:
-                                                    isUpdating = true;
                                                     if (rcvData[6] == XORChecksum(rcvData, 6)) {
+                                                        isUpdating = true;
                                                         Log.d(TAG, "提示: MCU已准备好更新，即将发送固件");
                                                         mUpgradeListener.onStart();
                                                         // 发送固件更新包
@@ -315,11 +329,11 @@ public class UsartUtil {
                                 }
                             }
                         } else if (size == 9) {
+                            // 接收版本
+                            byte[] temp = new byte[9];
+                            mInputStream.read(temp);
+                            Log.d(TAG, "" + Arrays.toString(temp));
                             if (!MCUOnLine) {
-                                // 接收版本
-                                byte[] temp = new byte[9];
-                                mInputStream.read(temp);
-                                Log.d(TAG, "" + Arrays.toString(temp));
                                 // MCU 版本回复
                                 if (temp[0] == DATA_HEAD1 && temp[1] == DATA_HEAD2) {
                                     if (temp[2] == 0x09 && temp[3] == 0x00) {
@@ -333,7 +347,7 @@ public class UsartUtil {
                                 }
                             }
                         } else {
-                            mInputStream.read(uselessData);
+                            mInputStream.read(uselessData, 0, Math.min(size, uselessData.length));
                         }
                     }
                 } catch (IOException | InterruptedException e) {
@@ -387,6 +401,7 @@ public class UsartUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            mUpgradeListener.onFailed();
         }
     }
 
@@ -395,6 +410,10 @@ public class UsartUtil {
      */
     public void sendUpdateRequest() {
         try {
+            // 串口未打开
+            if (mOutputStream == null) {
+                return;
+            }
             // 打开内部存储中的固件文件
             if (mBufferedInputStream == null) {
                 mBufferedInputStream = new BufferedInputStream(mContext.openFileInput(FIRMWARE_NAME));
@@ -444,6 +463,9 @@ public class UsartUtil {
      */
     public void sendRequestVersion() {
         try {
+            if (mOutputStream == null) {
+                return;
+            }
             byte[] data = new byte[]{DATA_HEAD1, DATA_HEAD2, 0x07, 0x00, (byte) 0XFE, 0x00, 0x00};
             data[6] = XORChecksum(data, 6);
             mOutputStream.write(data);
@@ -458,6 +480,9 @@ public class UsartUtil {
      */
     public void sendDebug() {
         try {
+            if (mOutputStream == null) {
+                return;
+            }
             byte[] data = new byte[]{DATA_HEAD1, DATA_HEAD2, 0x07, 0x00, (byte) 0XFD, 0x00, 0x00};
             data[6] = XORChecksum(data, 6);
             mOutputStream.write(data);

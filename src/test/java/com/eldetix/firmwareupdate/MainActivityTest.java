@@ -67,6 +67,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void answersSplitAcrossPollsAreStillRead() throws Exception {
+        start(true, "--out", OUT.getPath(), "--version", "2.0.1", "--split");
+        assertEquals(Arrays.asList("MCU版本：2.0.1"), press(R.id.btn_version));
+        assertEquals(UPDATE, press(R.id.btn_update));
+        assertArrayEquals(FIRMWARE, Files.readAllBytes(OUT.toPath()));
+    }
+
+    @Test
     public void versionShowsTheMcusVersion() throws Exception {
         start(false, "--version", "2.3.4");
         assertEquals(Arrays.asList("MCU版本：2.3.4"), press(R.id.btn_version));
@@ -110,6 +118,16 @@ public class MainActivityTest {
         List<String> texts = press(R.id.btn_update);
         assertEquals("升级失败", texts.get(texts.size() - 1));
         assertFalse(OUT.exists());
+    }
+
+    @Test
+    public void withoutTheSerialPortTheButtonsDoNothing() throws Exception {
+        mcu = new Mcu();
+        mcu.close();
+        Mcu.install(FIRMWARE);
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(Arrays.asList(), press(R.id.btn_version));
+        assertEquals(Arrays.asList(), press(R.id.btn_update));
     }
 
     @Test
