@@ -68,13 +68,13 @@ public class UsartUtil {
     private static final byte DATA_CMD_UPDATE_ERROR = (byte) 0XEE;     // MCU错误
     private static final byte DATA_CMD_UPDATE_RESULT = (byte) 0XFF;     // 升级结果
     private static final byte DATA_CMD_UPDATE_FINISH = (byte) 0XF0;     // 升级结束
-    private static final byte DATA_UPDATE_TIMEOUT = (byte) 0X00;     // MCU超时
-    private static final byte DATA_UPDATE_READY = (byte) 0X01;     // MCU就绪
-    private static final byte DATA_UPDATE_RESETING = (byte) 0X00;     // MCU复位中
-    private static final byte DATA_PACKET_SUCCESS = (byte) 0X01;     // MCU接收单元包成功
-    private static final byte DATA_CHECK_ERROR = (byte) 0X02;     // MCU接收单元包校验错误
-    private static final byte DATA_UPDATE_SUCCESS = (byte) 0X01;     // MCU接收完整包成功
-    private static final byte DATA_UPDATE_FAILED = (byte) 0X00;     // MCU接收完整包失败
+    private static final byte DATA_UPDATE_TIMEOUT = 0X00;     // MCU超时
+    private static final byte DATA_UPDATE_READY = 0X01;     // MCU就绪
+    private static final byte DATA_UPDATE_RESETING = 0X00;     // MCU复位中
+    private static final byte DATA_PACKET_SUCCESS = 0X01;     // MCU接收单元包成功
+    private static final byte DATA_CHECK_ERROR = 0X02;     // MCU接收单元包校验错误
+    private static final byte DATA_UPDATE_SUCCESS = 0X01;     // MCU接收完整包成功
+    private static final byte DATA_UPDATE_FAILED = 0X00;     // MCU接收完整包失败
 
     // 包大小
     private static final int PACKAGE_SIZE = 2048;
@@ -178,7 +178,7 @@ public class UsartUtil {
                         if (size == 7) {
                             // 实际接收了7个字节，用缓冲区接收，需要用7个字节接收
                             mInputStream.read(rcvData);
-                            Log.d(TAG, "" + Arrays.toString(rcvData));
+                            Log.d(TAG, Arrays.toString(rcvData));
                             // 先判断升级标志
                             if (isUpdating) {
                                 // 判断有效性
@@ -200,7 +200,7 @@ public class UsartUtil {
                                                 case DATA_PACKET_SUCCESS:
                                                     if (rcvData[6] == XORChecksum(rcvData, 6)) {
                                                         /* 提示: 向UI更新进度 */
-                                                        int percent = ((int) currentPackageNum * 100) / (int) totalPackageNum;
+                                                        int percent = currentPackageNum * 100 / totalPackageNum;
                                                         mUpgradeListener.onProgress(percent);
                                                         if (!packetSendFinish) {
                                                             sendFirmwarePackage();
@@ -332,7 +332,7 @@ public class UsartUtil {
                             // 接收版本
                             byte[] temp = new byte[9];
                             mInputStream.read(temp);
-                            Log.d(TAG, "" + Arrays.toString(temp));
+                            Log.d(TAG, Arrays.toString(temp));
                             if (!MCUOnLine) {
                                 // MCU 版本回复
                                 if (temp[0] == DATA_HEAD1 && temp[1] == DATA_HEAD2) {
@@ -397,7 +397,7 @@ public class UsartUtil {
                 if (currentPackageNum == totalPackageNum) {
                     packetSendFinish = true;
                 }
-                Log.d(TAG, "" + (currentPackageNum - 1) + "");
+                Log.d(TAG, String.valueOf(currentPackageNum - 1));
             }
         } catch (IOException e) {
             e.printStackTrace();
