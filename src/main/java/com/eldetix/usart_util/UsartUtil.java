@@ -52,7 +52,7 @@ public class UsartUtil {
     // 固件大小
     private int FirmwareSize = 0;
     // 发送数据字节
-    private byte sendData[] = new byte[2048 + 6];
+    private byte sendData[] = new byte[PACKAGE_SIZE + 6];
     // 当前发送的有效数据字节
     private int currentPacketSize;
     // 接收数据字节--协议中最短的回复为7字节
@@ -330,16 +330,16 @@ public class UsartUtil {
                             }
                         } else if (size == 9) {
                             // 接收版本
-                            byte[] temp = new byte[9];
-                            mInputStream.read(temp);
-                            Log.d(TAG, Arrays.toString(temp));
+                            byte[] versionData = new byte[9];
+                            mInputStream.read(versionData);
+                            Log.d(TAG, Arrays.toString(versionData));
                             if (!MCUOnLine) {
                                 // MCU 版本回复
-                                if (temp[0] == DATA_HEAD1 && temp[1] == DATA_HEAD2) {
-                                    if (temp[2] == 0x09 && temp[3] == 0x00) {
-                                        if (temp[4] == (byte) 0XFE) {
-                                            if (temp[8] == XORChecksum(temp, 8)) {
-                                                String version = temp[5] + "." + temp[6] + "." + temp[7];
+                                if (versionData[0] == DATA_HEAD1 && versionData[1] == DATA_HEAD2) {
+                                    if (versionData[2] == 0x09 && versionData[3] == 0x00) {
+                                        if (versionData[4] == (byte) 0XFE) {
+                                            if (versionData[8] == XORChecksum(versionData, 8)) {
+                                                String version = versionData[5] + "." + versionData[6] + "." + versionData[7];
                                                 mUpgradeListener.onVersion(version);
                                             }
                                         }
